@@ -14,6 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -23,7 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-public class CpuDetailsActivity extends b.f.a.e {
+public class CpuDetailsActivity extends FragmentActivity {
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +33,7 @@ public class CpuDetailsActivity extends b.f.a.e {
       setContentView(R.layout.activity_details_cpu);
       
       // Pages appear in the order they are added: the CPU graph first, then the process list.
-      DetailsPagerAdapter adapter = new DetailsPagerAdapter(c());
+      DetailsPagerAdapter adapter = new DetailsPagerAdapter(getSupportFragmentManager());
       adapter.addFragment(new CpuGraphFragment());
       adapter.addFragment(new CpuProcessesFragment());
       ViewPager pager = (ViewPager) findViewById(R.id.pager);
@@ -41,7 +43,7 @@ public class CpuDetailsActivity extends b.f.a.e {
    /**
     * Fragment die einen Graphen der CPU-Auslastung darstellt.
     */
-   public static class CpuGraphFragment extends b.f.a.d {
+   public static class CpuGraphFragment extends Fragment {
 
       private SystemStats stats;
       /**
@@ -52,12 +54,12 @@ public class CpuDetailsActivity extends b.f.a.e {
       private GraphView graph;
       private TextView userLabel, systemLabel, idleLabel, otherLabel;
       /**
-       * Read by the polling loop in a(). Once it is true, the loop ends at its next check, at most
+       * Read by the polling loop in onCreateView(). Once it is true, the loop ends at its next check, at most
        * one sleep later.
        */
       private boolean stopped = false;
       /**
-       * Set by h(). When false, samples still reach the graph but the labels are not refreshed and
+       * Set by setUserVisibleHint(). When false, samples still reach the graph but the labels are not refreshed and
        * the graph is not redrawn.
        */
       private boolean userVisible = false;
@@ -79,7 +81,7 @@ public class CpuDetailsActivity extends b.f.a.e {
             activity.runOnUiThread(new Runnable() {
                @Override
                public void run() {
-                  // The order busy, system must match the order of addSeries in a(): green first,
+                  // The order busy, system must match the order of addSeries in onCreateView(): green first,
                   // then red. After the first call, GraphView rejects any other value count.
                   graph.addValues(busy, system);
                   if (userVisible) {
@@ -100,17 +102,17 @@ public class CpuDetailsActivity extends b.f.a.e {
       }
       
       /**
-       * Lets the polling thread started in a() leave its loop.
+       * Lets the polling thread started in onCreateView() leave its loop.
        */
-      @Override public void I() {
-         super.I();
+      @Override public void onDestroy() {
+         super.onDestroy();
          stopped = true;
       }
 
       @Override @SuppressWarnings("javadoc")
-      public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View layout = inflater.inflate(R.layout.cpu_graph, container, false);
-         final Activity activity = d();
+         final Activity activity = getActivity();
          
          // Hole Referenzen auf benötigte Views
          final TextView userLabel = this.userLabel = (TextView) layout.findViewById(R.id.cpu_user);
@@ -136,11 +138,11 @@ public class CpuDetailsActivity extends b.f.a.e {
             @Override
             public void run() {
                while (!stopped) {
-                  updateGraph(activity);
                   try {
                      // Interrupts are ignored. The loop ends only through stopped.
                      Thread.sleep(1000);
                   } catch (InterruptedException e) { /* ignorieren */ }
+                  updateGraph(activity);
                }
             }
          }).start();
@@ -149,7 +151,7 @@ public class CpuDetailsActivity extends b.f.a.e {
       }
       
       @Override
-      public void h(boolean visible) {
+      public void setUserVisibleHint(boolean visible) {
          this.userVisible = visible;
       }
    }
@@ -238,7 +240,7 @@ public class CpuDetailsActivity extends b.f.a.e {
       }
    }
 
-   public static class CpuProcessesFragment extends b.f.a.d {
+   public static class CpuProcessesFragment extends Fragment {
 
       private boolean stopped = false;
       /**
@@ -264,7 +266,7 @@ public class CpuDetailsActivity extends b.f.a.e {
                   return Float.compare(info2.getCpuUsage(), info1.getCpuUsage());
                }
             });
-            // Must match maxTopProcesses in a(), which the heading shows.
+            // Must match maxTopProcesses in onCreateView(), which the heading shows.
             int numTopProcesses = 5;
             // The bound on size allows fewer than five processes. The array copy keeps the adapter
             // apart from the list that later refreshes re-sort on the worker thread.
@@ -289,19 +291,19 @@ public class CpuDetailsActivity extends b.f.a.e {
       }
       
       @Override
-      public void I() {
-         super.I();
+      public void onDestroy() {
+         super.onDestroy();
          stopped = true;
       }
 
       @Override @SuppressWarnings("javadoc")
-      public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View layout = inflater.inflate(R.layout.cpu_processes, container, false);
          
          // Hole Referenzen auf benötigte Views
-         final Activity activity = d();
+         final Activity activity = getActivity();
          // The application context is used for the package manager and the row adapters.
-         final Context context = d().getApplicationContext();
+         final Context context = getActivity().getApplicationContext();
          TextView topProcessesHeading = (TextView) layout.findViewById(R.id.top_processes_heading);
          // Shown in the heading. It must equal numTopProcesses in refreshProcesses.
          int maxTopProcesses = 5;
@@ -355,7 +357,7 @@ public class CpuDetailsActivity extends b.f.a.e {
       }
       
       @Override
-      public void h(boolean visible) {
+      public void setUserVisibleHint(boolean visible) {
          this.userVisible = visible;
       }
    }
