@@ -57,12 +57,12 @@ public class CpuDetailsActivity extends FragmentActivity {
        * Read by the polling loop in onCreateView(). Once it is true, the loop ends at its next check, at most
        * one sleep later.
        */
-      private boolean stopped = false;
+      private volatile boolean stopped = false;
       /**
        * Set by setUserVisibleHint(). When false, samples still reach the graph but the labels are not refreshed and
        * the graph is not redrawn.
        */
-      private boolean userVisible = false;
+      private volatile boolean userVisible = false;
 
       /**
        * Computes CPU shares between the previous and current snapshot, so two successful reads are
@@ -242,11 +242,11 @@ public class CpuDetailsActivity extends FragmentActivity {
 
    public static class CpuProcessesFragment extends Fragment {
 
-      private boolean stopped = false;
+      private volatile boolean stopped = false;
       /**
        * Ist das Fragment gerade sichtbar?
        */
-      private boolean userVisible = false;
+      private volatile boolean userVisible = false;
       
       /**
        * Does nothing while the page is hidden, so the loading indicator stays up until the first

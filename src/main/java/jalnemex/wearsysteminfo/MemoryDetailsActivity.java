@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 public class MemoryDetailsActivity extends Activity {
 
-   private boolean stopped = false;
+   private volatile boolean stopped = false;
 
    private void updateMemoryInfo() {
       SystemStats stats = new SystemStats();

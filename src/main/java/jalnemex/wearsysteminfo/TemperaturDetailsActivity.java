@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 public class TemperaturDetailsActivity extends Activity {
 
-   private boolean stopped = false;
+   private volatile boolean stopped = false;
 
    private void updateTemperature(Context context) {
       SystemStats stats = new SystemStats();
