@@ -171,9 +171,9 @@ public class CpuDetailsActivity extends FragmentActivity {
        * The second argument is stored as the display name. Construction takes both baseline
        * snapshots.
        */
-      ProcessInfo(int pid, String user) {
+      ProcessInfo(int pid, String name) {
          this.pid = pid;
-         this.name = user;
+         this.name = name;
          startProcessStat = stats.readProcessStat(getPid());
          startTotalStat = stats.readTotalStat();
       }

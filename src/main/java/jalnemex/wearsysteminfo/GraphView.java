@@ -23,7 +23,7 @@ public class GraphView extends View {
     */
    private List<List<Float>> series = new LinkedList<List<Float>>();
    private Path path = new Path();
-   private Path fillPath = new Path();
+   private Path strokePath = new Path();
    private int lineSlope;
    private int lineYintercept;
    private int gridDimensionX;
@@ -79,14 +79,14 @@ public class GraphView extends View {
 
          // Pfade vorbereiten
          path.rewind();
-         // path is closed down to y=0 and filled. fillPath stays open and is stroked as the
+         // path is closed down to y=0 and filled. strokePath stays open and is stroked as the
          // outline.
          path.moveTo(toScreenX(0), toScreenY(series.get(0)));
-         fillPath.rewind();
-         fillPath.moveTo(toScreenX(0), toScreenY(series.get(0)));
+         strokePath.rewind();
+         strokePath.moveTo(toScreenX(0), toScreenY(series.get(0)));
          for (int i = 1; i < series.size(); i++) {
             path.lineTo(toScreenX(i), toScreenY(series.get(i)));
-            fillPath.lineTo(toScreenX(i), toScreenY(series.get(i)));
+            strokePath.lineTo(toScreenX(i), toScreenY(series.get(i)));
          }
          // Zur Fläche schließen
          path.lineTo(toScreenX(series.size() - 1), toScreenY(0));
@@ -96,7 +96,7 @@ public class GraphView extends View {
          // Fill goes before stroke so the outline lies on top. Later series paint over earlier
          // ones.
          canvas.drawPath(path, fillPaint);
-         canvas.drawPath(fillPath, strokePaint);
+         canvas.drawPath(strokePath, strokePaint);
       }
    }
 
