@@ -115,12 +115,12 @@ public class CpuDetailsActivity extends FragmentActivity {
          final Activity activity = getActivity();
          
          // Hole Referenzen auf benötigte Views
-         final TextView userLabel = this.userLabel = (TextView) layout.findViewById(R.id.cpu_user);
-         final TextView systemLabel = this.systemLabel = (TextView) layout.findViewById(R.id.cpu_system);
-         final TextView idleLabel = this.idleLabel = (TextView) layout.findViewById(R.id.cpu_idle);
-         final TextView otherLabel = this.otherLabel = (TextView) layout.findViewById(R.id.cpu_other);
+         userLabel = (TextView) layout.findViewById(R.id.cpu_user);
+         systemLabel = (TextView) layout.findViewById(R.id.cpu_system);
+         idleLabel = (TextView) layout.findViewById(R.id.cpu_idle);
+         otherLabel = (TextView) layout.findViewById(R.id.cpu_other);
          // Stored in fields because updateGraph reads them from the polling thread.
-         final GraphView graph = this.graph = (GraphView) layout.findViewById(R.id.graph);
+         graph = (GraphView) layout.findViewById(R.id.graph);
          
          // Initiiere Graph
          graph.setGridLines(10, Color.rgb(50, 50, 50));
@@ -180,21 +180,18 @@ public class CpuDetailsActivity extends FragmentActivity {
 
       @SuppressWarnings("javadoc")
       void updateCpuUsage() {
-         float usage;
          String processStat = stats.readProcessStat(getPid());
          String totalStat = stats.readTotalStat();
          
          if (startProcessStat == null || startTotalStat == null || processStat == null || totalStat == null) {
-            usage = -1f;
+            cpuUsage = -1f;
          } else {
             // Total jiffies elapsed since construction, used as the denominator for this process's
             // share.
             long activeJiffies = stats.sumJiffies(totalStat.split(" ")) -
                   stats.sumJiffies(startTotalStat.split(" "));
-            usage = stats.cpuUsage(startProcessStat, processStat, activeJiffies);
+            cpuUsage = stats.cpuUsage(startProcessStat, processStat, activeJiffies);
          }
-         
-         cpuUsage = usage;
       }
       
       @SuppressWarnings("javadoc")

@@ -59,7 +59,7 @@ public class GraphView extends View {
       if (gridLineCount > 0) {
          // Lines sit at multiples of Y/count starting at 0. With 10 lines and Y=100, they are at
          // 0, 10, …, 90; the top edge is not drawn.
-         float step = (float) getGridDimensionY() / (float) gridLineCount;
+         float step = (float) getGridDimensionY() / gridLineCount;
          for (int line = 0; line < gridLineCount; line++) {
             canvas.drawLine(toScreenX(0), toScreenY(step * line),
                   toScreenX(getGridDimensionX()), toScreenY(step * line),
@@ -102,11 +102,11 @@ public class GraphView extends View {
 
    private float toScreenX(float x) {
       // For example, width 200 px and X=20 turn x=10 into 100 px.
-      return (float) (x / getGridDimensionX() * (double) (float) getWidth());
+      return x / getGridDimensionX() * getWidth();
    }
    
    private float toScreenY(float y) {
-      double height = (float) getHeight();
+      double height = getHeight();
       // Flips the axis so 0 is at the bottom: height 100 px, Y=100 and y=25 give 75 px from the
       // top.
       return (float) (y / getGridDimensionY() * -height + height);
